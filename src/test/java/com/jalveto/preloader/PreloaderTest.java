@@ -84,7 +84,7 @@ class PreloaderTest {
     }
 
     private void assertDialog(String message, String classPath, String... overrides) throws Exception {
-        processes.forEach(Process::destroyForcibly);
+        processes.forEach(process -> process.destroyForcibly().onExit().join());
         server(overrides);
         String output = play(classPath);
         assertTrue(output.contains("Dialog: " + message), output);
