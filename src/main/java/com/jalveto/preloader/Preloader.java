@@ -25,7 +25,7 @@ import javax.swing.UIManager;
 
 public class Preloader extends JFrame {
 
-    private static final String DATA_URL = "http://www.duskvale.example/launcher.properties";
+    private static final String DATA_URL = "https://www.duskvale.example/launcher.properties";
     private static final int PRELOADER_VERSION = 4;
     private static String[] args;
     private int progressWidth = 5;

@@ -28,6 +28,7 @@ class PreloaderTest {
 
     private static final String JAVA = System.getProperty("java.home") + "/bin/java";
     private static final String CLASS_PATH = System.getProperty("java.class.path");
+    private static final String KEYSTORE = "target/duskvale-server.p12";
     private static final String STARTED = "Duskvale launcher started with [alpha, beta]";
 
     @TempDir
@@ -79,7 +80,7 @@ class PreloaderTest {
                 "preloader.version=3");
         assertFalse(jar().exists());
         assertDialog("Could not download the game. Please try again later.", CLASS_PATH,
-                "preloader.url=http://www.duskvale.example/missing.jar");
+                "preloader.url=https://www.duskvale.example/missing.jar");
         assertDialog("Could not launch the game. Please contact support.", CLASS_PATH, "preloader.mainclass=Missing");
     }
 
@@ -102,7 +103,8 @@ class PreloaderTest {
     private String play(String classPath) throws Exception {
         File output = new File(home, "output.txt");
         Process player = new ProcessBuilder(JAVA, "-cp", classPath, "-Duser.home=" + home,
-                "-Dhttp.proxyHost=127.0.0.1", "-Dhttp.proxyPort=" + port, Player.class.getName(), "alpha", "beta")
+                "-Dhttps.proxyHost=127.0.0.1", "-Dhttps.proxyPort=" + port, "-Djavax.net.ssl.trustStore=" + KEYSTORE,
+                "-Djavax.net.ssl.trustStorePassword=duskvale", Player.class.getName(), "alpha", "beta")
                 .redirectErrorStream(true).redirectOutput(output).start();
         processes.add(player);
         player.waitFor(60, TimeUnit.SECONDS);
@@ -110,7 +112,9 @@ class PreloaderTest {
     }
 
     private byte[] served() throws Exception {
-        return new URL("http://www.duskvale.example/duskvale-launcher.jar")
+        System.setProperty("javax.net.ssl.trustStore", KEYSTORE);
+        System.setProperty("javax.net.ssl.trustStorePassword", "duskvale");
+        return new URL("https://www.duskvale.example/duskvale-launcher.jar")
                 .openConnection(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)))
                 .getInputStream().readAllBytes();
     }
