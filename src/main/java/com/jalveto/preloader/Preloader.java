@@ -168,7 +168,7 @@ public class Preloader extends JFrame {
         int nread = 0;
         while((nread = fis.read(dataBytes)) != -1) {
             md.update(dataBytes, 0, nread);
-        };
+        }
         fis.close();
 
         byte[] mdbytes = md.digest();
@@ -180,8 +180,8 @@ public class Preloader extends JFrame {
         }
 
         System.out.println("Local computed MD5:  " + hashtext.toLowerCase());
-        System.out.println("Online stored MD5:  " + properties.getProperty("preloader.digest"));
-        return ! hashtext.equalsIgnoreCase(properties.getProperty("preloader.digest"));
+        System.out.println("Online stored MD5:  " + digest);
+        return ! hashtext.equalsIgnoreCase(digest);
     }
 
 
