@@ -200,12 +200,12 @@ public class Preloader extends JFrame {
         File outfile = new File(directory, properties.getProperty("preloader.filename"));
         FileOutputStream fos = new FileOutputStream(outfile);
 
-        int x;
+        int nread;
         double done = 0.0;
 
-        while ((x = inputStream.read(buffer)) != -1) {
-        	fos.write(buffer, 0, x);
-        	done += x;
+        while ((nread = inputStream.read(buffer)) != -1) {
+        	fos.write(buffer, 0, nread);
+        	done += nread;
         	double perc = 5.0 + done / len * 95.0;
         	progress(perc);
         }
@@ -215,23 +215,23 @@ public class Preloader extends JFrame {
 
     private void runLauncher() throws Exception {
         String classname = properties.getProperty("preloader.mainclass");
-        String method = properties.getProperty("preloader.mainmethod");
+        String methodName = properties.getProperty("preloader.mainmethod");
         urlClassLoader = new URLClassLoader(new URL[] {new File(directory, properties.getProperty("preloader.filename")).toURI().toURL() },
                 Preloader.class.getClassLoader());
 
-        Class<?> aClass = urlClassLoader.loadClass(classname);
+        Class<?> launcherClass = urlClassLoader.loadClass(classname);
         Thread.currentThread().setContextClassLoader(urlClassLoader);
         setVisible(false);
 
-        for (Method md: aClass.getDeclaredMethods())
-            if (md.getName().equals(method)) {
+        for (Method method: launcherClass.getDeclaredMethods())
+            if (method.getName().equals(methodName)) {
                 try {
-                    md.invoke(null, new Object[]{args});
+                    method.invoke(null, new Object[]{args});
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
                 try {
-                    md.invoke(null);
+                    method.invoke(null);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
